@@ -1,5 +1,6 @@
 package uml.tech.bigdata.azkabantimedsyncstatuslock;
 
+import org.mybatis.spring.annotation.MapperScan;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.transaction.annotation.EnableTransactionManagement;
@@ -9,6 +10,7 @@ import org.springframework.transaction.annotation.EnableTransactionManagement;
  * together.
  */
 @SpringBootApplication
+@MapperScan("uml.tech.bigdata.azkabantimedsyncstatuslock.mapper")
 @EnableTransactionManagement
 public class AzkabanTimedsyncStatusLockApplication {
 

@@ -1,0 +1,6 @@
+CREATE DATABASE IF NOT EXISTS nrvp;
+
+CREATE TABLE IF NOT EXISTS nrvp.nrvp_redundant (
+    did VARCHAR(64) NOT NULL PRIMARY KEY,
+    lock_status INT
+);
