@@ -3,6 +3,8 @@ package uml.tech.bigdata.azkabantimedsyncstatuslock;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import cn.hutool.core.util.StrUtil;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
@@ -136,7 +138,7 @@ class SyncJobTest {
         records.forEach((did, json) -> {
             sessions.add(TypedTuple.of(did, score));
             if (json != null) {
-                values.put("farm:realtime:" + did, json);
+                values.put(StrUtil.format(Constant.FARM_REALTIME_PREFIX, did), json);
             }
         });
         redis.opsForZSet().add(Constant.FARM_SESSION, sessions);
