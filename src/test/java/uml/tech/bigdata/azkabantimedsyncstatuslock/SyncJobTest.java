@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import cn.hutool.core.util.StrUtil;
 
+import com.baomidou.dynamic.datasource.DynamicRoutingDataSource;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
@@ -34,8 +36,11 @@ import uml.tech.bigdata.azkabantimedsyncstatuslock.util.Constant;
 /**
  * Runs against the Redis and MariaDB on this machine; the sync itself runs in a child JVM, as users start it.
  */
-// Batched inserts go out as one statement, so seeding thousands of rows stays quick.
-@SpringBootTest(properties = "spring.datasource.dynamic.datasource.nrvp.url=jdbc:mysql://127.0.0.1:3306/nrvp?rewriteBatchedStatements=true")
+// Batched inserts go out as one statement, so seeding thousands of rows stays quick. Another database is
+// primary here, so updates only reach nrvp when the service itself picks it.
+@SpringBootTest(properties = {"spring.datasource.dynamic.datasource.nrvp.url=jdbc:mysql://127.0.0.1:3306/nrvp?rewriteBatchedStatements=true",
+        "spring.datasource.dynamic.primary=other", "spring.datasource.dynamic.datasource.other.url=jdbc:mysql://127.0.0.1:3306/mysql",
+        "spring.datasource.dynamic.datasource.other.username=root"})
 class SyncJobTest {
 
     // Keeps the runner, and its System.exit, out of this test context.
@@ -45,7 +50,6 @@ class SyncJobTest {
     @Autowired
     StringRedisTemplate redis;
 
-    @Autowired
     JdbcTemplate jdbc;
 
     @Autowired
@@ -59,7 +63,8 @@ class SyncJobTest {
     }
 
     @BeforeEach
-    void clean() {
+    void clean(@Autowired DynamicRoutingDataSource dataSource) {
+        jdbc = new JdbcTemplate(dataSource.getDataSource("nrvp"));
         redis.delete(redis.keys("farm:*"));
         jdbc.update("DELETE FROM nrvp_redundant");
         jdbc.execute("DROP TRIGGER IF EXISTS refuse_did");
@@ -115,6 +120,9 @@ class SyncJobTest {
 
         assertThrows(Exception.class, () -> lockService.updateLockStatus(locks));
         assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM nrvp_redundant WHERE lock_status = ?", Integer.class, 1));
+        // The first batch alone goes through, and lands in nrvp although another database is primary.
+        lockService.updateLockStatus(locks.subList(0, Constant.BATCH_SIZE));
+        assertEquals(Constant.BATCH_SIZE, jdbc.queryForObject("SELECT COUNT(*) FROM nrvp_redundant WHERE lock_status = ?", Integer.class, 1));
     }
 
     @Test

@@ -2,6 +2,8 @@ package uml.tech.bigdata.azkabantimedsyncstatuslock.service.impl;
 
 import cn.hutool.core.collection.ListUtil;
 
+import com.baomidou.dynamic.datasource.annotation.DS;
+
 import java.util.List;
 
 import org.springframework.stereotype.Service;
@@ -24,8 +26,10 @@ public class LockServiceImpl implements LockService {
     /**
      * One transaction spans all batches, so a failure in any batch also rolls back earlier
      * batches.
+     * It opens on nrvp, the mapper's datasource, as a transaction keeps the one it opened on.
      */
     @Override
+    @DS("nrvp")
     @Transactional(rollbackFor = Exception.class)
     public void updateLockStatus(List<NrvpRedundant> alllist) {
         // Keeps each mapper call bounded, so 25000 entries make three calls.
