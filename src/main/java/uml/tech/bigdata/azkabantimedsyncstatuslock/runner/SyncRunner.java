@@ -89,10 +89,10 @@ public class SyncRunner implements CommandLineRunner {
                 try {
                     Map<String, String> realtimeMap = objectMapper.readValue(realtime, new TypeReference<Map<String, String>>() {
                     });
-                    int lockStaus = getLockStatus(realtimeMap);
+                    int lockStatus = getLockStatus(realtimeMap);
                     // -1 means neither status field was present, so no row is written.
-                    if (lockStaus > -1) {
-                        locks.add(new NrvpRedundant(realtimeMap.get("did"), lockStaus));
+                    if (lockStatus > -1) {
+                        locks.add(new NrvpRedundant(realtimeMap.get("did"), lockStatus));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -112,20 +112,20 @@ public class SyncRunner implements CommandLineRunner {
     public int getLockStatus(Map<String, String> realtime) {
         // Field 3203 takes precedence when both are present, and only "1" counts as locked there.
         // For field 4257, values 1 to 6 inclusive are locked, so 3 gives 1 and 0 or 7 give 0.
-        int lockStaus = -1;
+        int lockStatus = -1;
         if (realtime.containsKey(Constant.F3203)) {
             if (realtime.get(Constant.F3203).equals("1")) {
-                lockStaus = 1;
+                lockStatus = 1;
             } else {
-                lockStaus = 0;
+                lockStatus = 0;
             }
         } else if (realtime.containsKey(Constant.F4257)) {
             if (Integer.parseInt(realtime.get(Constant.F4257)) >= 1 && Integer.parseInt(realtime.get(Constant.F4257)) <= 6) {
-                lockStaus = 1;
+                lockStatus = 1;
             } else {
-                lockStaus = 0;
+                lockStatus = 0;
             }
         }
-        return lockStaus;
+        return lockStatus;
     }
 }
