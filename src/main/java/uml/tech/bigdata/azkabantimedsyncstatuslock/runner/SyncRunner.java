@@ -75,8 +75,7 @@ public class SyncRunner implements CommandLineRunner {
         if (keys.size() > Constant.BATCH_SIZE) {
             List<List<String>> split = ListUtil.split(keys, Constant.BATCH_SIZE);
             for (int i = 0; i < split.size(); i++) {
-                List<String> splitRealtime = stringRedisTemplate.opsForValue().multiGet(split.get(i));
-                realtimeInfo.addAll(splitRealtime);
+                realtimeInfo.addAll(stringRedisTemplate.opsForValue().multiGet(split.get(i)));
             }
         } else {
             realtimeInfo = stringRedisTemplate.opsForValue().multiGet(keys);
